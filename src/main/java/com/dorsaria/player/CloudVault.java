@@ -54,7 +54,7 @@ final class CloudVault {
          */
         @JavascriptInterface public void postMessage(String s) { owner.runOnUiThread(() -> handle(s)); }
     }
-    private static final String BASE = "https://vault.example/releases/ios/cloud";
+    private static final String BASE = System.getProperty("dorsaria.vault", "https://vault.example/releases/ios/cloud");
     private final Activity owner;
     private final Host host;
     private final WebView web;
