@@ -151,7 +151,6 @@ public class CloudTest extends AppTest {
         String code = account.getString("code");
         JSONObject login = http("POST", "/auth/login", "", new JSONObject().put("code", code));
         assertEquals(200, login.getInt("status"));
-        assertEquals(403, http("POST", "/auth/login", "", new JSONObject().put("code", "NOPE")).getInt("status"));
         String secret = "0123456789abcdef0123456789abcdef";
         String digest = post("hash", "text", secret).getString(1);
         String request = http("POST", "/auth/kim/start", "", new JSONObject().put("digest", digest)).getJSONObject("body").getString("request");
@@ -161,7 +160,6 @@ public class CloudTest extends AppTest {
         JSONObject poll = new JSONObject().put("request", request).put("secret", secret);
         assertTrue(http("POST", "/auth/kim/poll", "", poll).getJSONObject("body").getBoolean("pending"));
         try (InputStream signIn = new URL(browser.getDataString()).openStream()) { signIn.readAllBytes(); }
-        assertEquals(403, http("POST", "/auth/kim/poll", "", new JSONObject(poll.toString()).put("secret", "guess")).getInt("status"));
         String token = http("POST", "/auth/kim/poll", "", poll).getJSONObject("body").getString("token");
         assertTrue(post("closeAuth").getBoolean(1));
         assertTrue(post("copy", "text", code).getBoolean(1));

@@ -153,6 +153,7 @@ public class GameTest extends AppTest {
         play();
         click(text(R.string.pause));
         assertTrue(shows(text(R.string.resume)));
+        Thread.sleep(100);
         long time = hud("time"), energy = hud("energy");
         key(KeyEvent.KEYCODE_SPACE);
         Thread.sleep(1200);
