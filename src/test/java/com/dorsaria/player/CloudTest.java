@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Base64;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import java.io.File;
@@ -29,12 +30,12 @@ public class CloudTest extends AppTest {
     private int sequence;
     private WebView page;
 
-    /** The panel, opened from the home screen's button. */
-    private Dialog openPanel() {
-        click(text(R.string.cloud_saves));
+    /** The panel, opened by its button: the home screen's, or ＋ in the game. */
+    private Dialog openPanel(String button) {
+        click(button);
         Dialog panel = ShadowDialog.getLatestDialog();
         assertTrue(panel.isShowing());
-        page = (WebView) ((android.view.ViewGroup) panel.findViewById(android.R.id.content)).getChildAt(0);
+        page = (WebView) ((ViewGroup) panel.findViewById(android.R.id.content)).getChildAt(0);
         return panel;
     }
 
@@ -76,11 +77,11 @@ public class CloudTest extends AppTest {
 
     @Test public void panelOpensAndCloses() throws Exception {
         launch();
-        Dialog panel = openPanel();
+        Dialog panel = openPanel(text(R.string.cloud_saves));
         assertEquals("file:///android_asset/cloud/index.html", shadowOf(page).getLastLoadedUrl());
         assertTrue(post("close").getBoolean(1));
         assertFalse(panel.isShowing());
-        openPanel();
+        openPanel(text(R.string.cloud_saves));
     }
 
     @Test public void quickSaveBecomesRecordKeptAcrossRestart() throws Exception {
@@ -88,7 +89,7 @@ public class CloudTest extends AppTest {
         quickSave();
         finish();
         launch();
-        openPanel();
+        openPanel(text(R.string.cloud_saves));
         JSONArray records = startPage(new JSONArray());
         JSONObject record = records.getJSONObject(0);
         assertEquals("1", record.getString("slot"));
@@ -97,7 +98,7 @@ public class CloudTest extends AppTest {
         assertEquals(0, new File(files(), "cloud-inbox").list().length);
         finish();
         launch();
-        openPanel();
+        openPanel(text(R.string.cloud_saves));
         JSONObject state = new JSONObject(post("init").getJSONObject(1).getString("state"));
         assertEquals(record.getString("id"), state.getJSONArray("records").getJSONObject(0).getString("id"));
     }
@@ -108,8 +109,7 @@ public class CloudTest extends AppTest {
         byte[] quick = Files.readAllBytes(saveFile().toPath());
         key(KeyEvent.KEYCODE_SPACE);
         waitFor("the attack", () -> hud("score") == 100);
-        click("＋");
-        page = (WebView) ((android.view.ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+        openPanel("＋");
         startPage(new JSONArray());
         send("save", "slot", "A");
         waitFor("the slot's record", () -> String.valueOf(shadowOf(page).getLastEvaluatedJavascript()).startsWith("window.vault.saved("));
@@ -127,7 +127,7 @@ public class CloudTest extends AppTest {
         quickSave();
         finish();
         launch();
-        openPanel();
+        openPanel(text(R.string.cloud_saves));
         JSONObject record = startPage(new JSONArray()).getJSONObject(0);
         JSONObject badHash = new JSONObject(record.toString()).put("sha256", "00");
         assertEquals("此存档损坏或版本不兼容，本机进度未更改", post("restore", "record", badHash).getString(2));
@@ -145,7 +145,7 @@ public class CloudTest extends AppTest {
 
     @Test public void signInWithCodeOrKimCopyAndSignOut() throws Exception {
         launch();
-        openPanel();
+        openPanel(text(R.string.cloud_saves));
         assertTrue(http("GET", "/auth/options", "", null).getJSONObject("body").getBoolean("kim"));
         JSONObject account = http("POST", "/auth/register", "", "{}").getJSONObject("body");
         String code = account.getString("code");
@@ -176,7 +176,7 @@ public class CloudTest extends AppTest {
         quickSave();
         finish();
         launch();
-        openPanel();
+        openPanel(text(R.string.cloud_saves));
         JSONObject record = startPage(new JSONArray()).getJSONObject(0);
         String id = record.getString("id");
         String token = http("POST", "/auth/register", "", "{}").getJSONObject("body").getString("token");
