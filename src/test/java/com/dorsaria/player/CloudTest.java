@@ -60,7 +60,8 @@ public class CloudTest extends AppTest {
     }
 
     /** What the page does on load: init, take in the inbox, persist, ack, ready. */
-    private JSONArray startPage(JSONArray records) throws Exception {
+    private JSONArray startPage() throws Exception {
+        JSONArray records = new JSONArray();
         JSONObject init = post("init").getJSONObject(1);
         JSONArray inbox = init.getJSONArray("inbox");
         for (int i = 0; i < inbox.length(); i++) records.put(inbox.get(i));
@@ -75,6 +76,15 @@ public class CloudTest extends AppTest {
         waitFor("the save", () -> text(R.string.save_ok).equals(toast()));
     }
 
+    /** Quick-saves, restarts the app and opens the panel: the page takes the record from the inbox. */
+    private JSONObject recordAfterRestart() throws Exception {
+        quickSave();
+        finish();
+        launch();
+        openPanel(text(R.string.cloud_saves));
+        return startPage().getJSONObject(0);
+    }
+
     @Test public void panelOpensAndCloses() throws Exception {
         launch();
         Dialog panel = openPanel(text(R.string.cloud_saves));
@@ -86,12 +96,7 @@ public class CloudTest extends AppTest {
 
     @Test public void quickSaveBecomesRecordKeptAcrossRestart() throws Exception {
         play();
-        quickSave();
-        finish();
-        launch();
-        openPanel(text(R.string.cloud_saves));
-        JSONArray records = startPage(new JSONArray());
-        JSONObject record = records.getJSONObject(0);
+        JSONObject record = recordAfterRestart();
         assertEquals("1", record.getString("slot"));
         assertEquals("dorsaria-save-1", record.getString("format"));
         assertArrayEquals(Files.readAllBytes(saveFile().toPath()), Base64.decode(record.getString("save"), Base64.DEFAULT));
@@ -110,7 +115,7 @@ public class CloudTest extends AppTest {
         key(KeyEvent.KEYCODE_SPACE);
         waitFor("the attack", () -> hud("score") == 100);
         openPanel("＋");
-        startPage(new JSONArray());
+        startPage();
         send("save", "slot", "A");
         waitFor("the slot's record", () -> String.valueOf(shadowOf(page).getLastEvaluatedJavascript()).startsWith("window.vault.saved("));
         String js = shadowOf(page).getLastEvaluatedJavascript();
@@ -124,11 +129,7 @@ public class CloudTest extends AppTest {
         play();
         key(KeyEvent.KEYCODE_SPACE);
         waitFor("the attack", () -> hud("score") == 100);
-        quickSave();
-        finish();
-        launch();
-        openPanel(text(R.string.cloud_saves));
-        JSONObject record = startPage(new JSONArray()).getJSONObject(0);
+        JSONObject record = recordAfterRestart();
         JSONObject badHash = new JSONObject(record.toString()).put("sha256", "00");
         assertEquals("此存档损坏或版本不兼容，本机进度未更改", post("restore", "record", badHash).getString(2));
         JSONObject badFormat = new JSONObject(record.toString()).put("format", "other-1");
@@ -173,11 +174,7 @@ public class CloudTest extends AppTest {
 
     @Test public void syncUploadsListsDownloadsAndDeletes() throws Exception {
         play();
-        quickSave();
-        finish();
-        launch();
-        openPanel(text(R.string.cloud_saves));
-        JSONObject record = startPage(new JSONArray()).getJSONObject(0);
+        JSONObject record = recordAfterRestart();
         String id = record.getString("id");
         String token = http("POST", "/auth/register", "", "{}").getJSONObject("body").getString("token");
         assertEquals(200, http("PUT", "/records/" + id, token, record).getInt("status"));
