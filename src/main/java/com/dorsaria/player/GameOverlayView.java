@@ -173,7 +173,7 @@ final class GameOverlayView extends View {
             canvas.drawRect(0f, 0f, 320f, 200f, paint);
             centered(canvas, words.get(R.string.level_complete), 44f, 18f, GOLD);
             centered(canvas, words.get(R.string.bonus), 67f, 10f, DIM);
-            label(canvas, words.get(R.string.bonus), 65f, 100f, 10f, DIM, false);
+            label(canvas, words.get(R.string.food), 65f, 100f, 10f, DIM, false);
             label(canvas, state.food + " \u00d7 10", 160f, 100f, 10f, WHITE, true);
             label(canvas, words.get(R.string.lives), 65f, 124f, 10f, DIM, false);
             label(canvas, state.lives + " \u00d7 1000", 160f, 124f, 10f, WHITE, true);

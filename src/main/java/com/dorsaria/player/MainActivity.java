@@ -98,7 +98,7 @@ public final class MainActivity extends Activity {
             else{try{writeQuick(save);}catch(Exception e){return false;}optimized=true;autoload=true;load(null);}
             return true;}
             // The game is resumed first because saveGame refuses while paused.
-            public void save(String slot){saveSlot=slot;resumeGame();saveGame();}});
+            public void save(String slot){if(!saveBusy)saveSlot=slot;resumeGame();saveGame();}});
         // On "save_ok" the written file is sent to the cloud slot. For slots other than "1", the
         // earlier local quick save is then rewritten, or the file is deleted if none existed. The
         // busy flag and slot are reset whatever the outcome. A failed upload returns early, so the
@@ -257,7 +257,7 @@ public final class MainActivity extends Activity {
      * Each save takes a fresh sequence number, so the 3000 ms timeout only clears the save it
      * belongs to and leaves a newer one alone.
      */
-    private void saveGame(){if(!started||paused||ending||!optimized||saveBusy){cloud.failed();saveSlot="1";toast(tr(R.string.resume_first));return;}try{previousQuickSave=!saveSlot.equals("1")&&saveFile().isFile()?Files.readAllBytes(saveFile().toPath()):null;}catch(Exception e){cloud.failed();return;}saveBusy=true;int expected=++saveSequence;quickAction(1006);new Handler(Looper.getMainLooper()).postDelayed(()->{if(saveBusy&&expected==saveSequence){saveBusy=false;saveSlot="1";cloud.failed();}},3000);} 
+    private void saveGame(){if(!started||paused||ending||!optimized||saveBusy){cloud.failed();if(!saveBusy)saveSlot="1";toast(tr(R.string.resume_first));return;}try{previousQuickSave=!saveSlot.equals("1")&&saveFile().isFile()?Files.readAllBytes(saveFile().toPath()):null;}catch(Exception e){cloud.failed();saveSlot="1";return;}saveBusy=true;int expected=++saveSequence;quickAction(1006);new Handler(Looper.getMainLooper()).postDelayed(()->{if(saveBusy&&expected==saveSequence){saveBusy=false;saveSlot="1";cloud.failed();}},3000);} 
     private void showCloud(){if(working||ending)return;pauseGame();cloud.show(started&&optimized);} 
     /**
      * The game is resumed before the load action because quickAction refuses while paused. If
@@ -287,10 +287,11 @@ public final class MainActivity extends Activity {
      */
     @Override public void onWindowFocusChanged(boolean focused){super.onWindowFocusChanged(focused);if(focused)immersive();}@Override protected void onPause(){background=true;pauseGame();super.onPause();}@Override protected void onResume(){super.onResume();background=false;}@Override public void onBackPressed(){if(!started)super.onBackPressed();else confirmEnd(false);}
     /**
-     * While paused or stopped, keys go to the system. Handled keys are consumed, but auto-repeats
+     * While stopped, keys go to the system. While paused, presses go to the system too, but
+     * releases still pass so a held key can be let go. Handled keys are consumed, but auto-repeats
      * are not forwarded, so the engine sees one press and one release.
      */
-    @Override public boolean dispatchKeyEvent(KeyEvent e){if(!started||paused)return super.dispatchKeyEvent(e);int key=safeKey(e.getKeyCode());if(key!=0){if(e.getRepeatCount()==0)engine.keyFromSource(1,key,e.getAction()==KeyEvent.ACTION_DOWN);return true;}return super.dispatchKeyEvent(e);}
+    @Override public boolean dispatchKeyEvent(KeyEvent e){if(!started||paused&&e.getAction()==KeyEvent.ACTION_DOWN)return super.dispatchKeyEvent(e);int key=safeKey(e.getKeyCode());if(key!=0){if(e.getRepeatCount()==0)engine.keyFromSource(1,key,e.getAction()==KeyEvent.ACTION_DOWN);return true;}return super.dispatchKeyEvent(e);}
     // Maps Android key codes to the engine's SDL-style key codes; 0 means unhandled.
     private int safeKey(int k){switch(k){case KeyEvent.KEYCODE_DPAD_LEFT:return 276;case KeyEvent.KEYCODE_DPAD_RIGHT:return 275;case KeyEvent.KEYCODE_DPAD_UP:return 273;case KeyEvent.KEYCODE_DPAD_DOWN:return 274;case KeyEvent.KEYCODE_SPACE:case KeyEvent.KEYCODE_BUTTON_A:return ' ';case KeyEvent.KEYCODE_ENTER:case KeyEvent.KEYCODE_BUTTON_START:return '\r';case KeyEvent.KEYCODE_Y:return 'y';case KeyEvent.KEYCODE_ESCAPE:return 27;default:return 0;}}
     /**
