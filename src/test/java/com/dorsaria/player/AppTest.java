@@ -142,6 +142,12 @@ public abstract class AppTest {
         enterGame(1);
     }
 
+    /** The Save button, and the engine's answer shown as a toast. */
+    void quickSave() throws Exception {
+        click(text(R.string.save));
+        waitFor("the save", () -> text(R.string.save_ok).equals(toast()));
+    }
+
     /** A value of the frame GameOverlayView draws now. */
     long hud(String name) {
         try {

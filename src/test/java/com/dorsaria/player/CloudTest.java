@@ -71,11 +71,6 @@ public class CloudTest extends AppTest {
         return records;
     }
 
-    private void quickSave() throws Exception {
-        click(text(R.string.save));
-        waitFor("the save", () -> text(R.string.save_ok).equals(toast()));
-    }
-
     /** Quick-saves, restarts the app and opens the panel: the page takes the record from the inbox. */
     private JSONObject recordAfterRestart() throws Exception {
         quickSave();

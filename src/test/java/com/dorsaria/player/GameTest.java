@@ -96,8 +96,7 @@ public class GameTest extends AppTest {
     @Test public void continueResumesFromTheSave() throws Exception {
         play();
         key(KeyEvent.KEYCODE_SPACE);
-        click(text(R.string.save));
-        waitFor("the save", () -> text(R.string.save_ok).equals(toast()));
+        quickSave();
         goHome();
         click(text(R.string.continue_save));
         enterGame(1);
@@ -199,8 +198,7 @@ public class GameTest extends AppTest {
         confirm();
         assertEquals(text(R.string.no_save), toast());
         click(text(R.string.resume));
-        click(text(R.string.save));
-        waitFor("the save", () -> text(R.string.save_ok).equals(toast()));
+        quickSave();
         assertTrue(saveFile().isFile());
         assertEquals(1, new File(files(), "cloud-inbox").list().length);
         key(KeyEvent.KEYCODE_SPACE);
