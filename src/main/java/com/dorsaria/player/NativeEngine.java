@@ -108,7 +108,7 @@ public final class NativeEngine {
 
     public native void surface(Surface surface);
 
-    public native String run(String resourcePath, int level, boolean hd, boolean resume);
+    public native String run(String resourcePath, int level, boolean optimized, boolean resume);
 
     public native void hd(boolean enabled);
 
