@@ -291,9 +291,9 @@ public final class MainActivity extends Activity {
      * releases still pass so a held key can be let go. Handled keys are consumed, but auto-repeats
      * are not forwarded, so the engine sees one press and one release.
      */
-    @Override public boolean dispatchKeyEvent(KeyEvent e){if(!started||paused&&e.getAction()==KeyEvent.ACTION_DOWN)return super.dispatchKeyEvent(e);int key=safeKey(e.getKeyCode());if(key!=0){if(e.getRepeatCount()==0)engine.keyFromSource(1,key,e.getAction()==KeyEvent.ACTION_DOWN);return true;}return super.dispatchKeyEvent(e);}
+    @Override public boolean dispatchKeyEvent(KeyEvent e){if(!started||paused&&e.getAction()==KeyEvent.ACTION_DOWN)return super.dispatchKeyEvent(e);int key=engineKey(e.getKeyCode());if(key!=0){if(e.getRepeatCount()==0)engine.keyFromSource(1,key,e.getAction()==KeyEvent.ACTION_DOWN);return true;}return super.dispatchKeyEvent(e);}
     // Maps Android key codes to the engine's SDL-style key codes; 0 means unhandled.
-    private int safeKey(int k){switch(k){case KeyEvent.KEYCODE_DPAD_LEFT:return 276;case KeyEvent.KEYCODE_DPAD_RIGHT:return 275;case KeyEvent.KEYCODE_DPAD_UP:return 273;case KeyEvent.KEYCODE_DPAD_DOWN:return 274;case KeyEvent.KEYCODE_SPACE:case KeyEvent.KEYCODE_BUTTON_A:return ' ';case KeyEvent.KEYCODE_ENTER:case KeyEvent.KEYCODE_BUTTON_START:return '\r';case KeyEvent.KEYCODE_Y:return 'y';case KeyEvent.KEYCODE_ESCAPE:return 27;default:return 0;}}
+    private int engineKey(int k){switch(k){case KeyEvent.KEYCODE_DPAD_LEFT:return 276;case KeyEvent.KEYCODE_DPAD_RIGHT:return 275;case KeyEvent.KEYCODE_DPAD_UP:return 273;case KeyEvent.KEYCODE_DPAD_DOWN:return 274;case KeyEvent.KEYCODE_SPACE:case KeyEvent.KEYCODE_BUTTON_A:return ' ';case KeyEvent.KEYCODE_ENTER:case KeyEvent.KEYCODE_BUTTON_START:return '\r';case KeyEvent.KEYCODE_Y:return 'y';case KeyEvent.KEYCODE_ESCAPE:return 27;default:return 0;}}
     /**
      * The language is applied again because a configuration change can reset the locale. The home
      * screen is not rebuilt during a load, since showHome clears the working flag and would let a
