@@ -126,21 +126,20 @@ final class ControlsView extends View {
             codes = new int[] {KEY_UP, KEY_LEFT, KEY_RIGHT, KEY_DOWN};
             labels = new String[] {"↑", "←", "→", "↓"};
             {
-                float size = navigationButton;
                 // The up and down boxes span the middle half of the width. Example: width 400,
                 // density 1 gives usableWidth 384, so up runs from 104 to 296.
                 float upLeft = 0.25f * usableWidth + padding;
                 float upTop = navigationTop;
                 float upRight = 0.75f * usableWidth + padding;
-                float upBottom = upTop + size;
+                float upBottom = upTop + navigationButton;
                 boxes.add(new RectF(upLeft, upTop, upRight, upBottom));
                 float middleTop = upBottom + padding;
-                float middleBottom = upTop + 2f * size + padding;
+                float middleBottom = upTop + 2f * navigationButton + padding;
                 // The left and right boxes stop at 47% and start at 53% of the width, which leaves
                 // a dead strip between them.
                 boxes.add(new RectF(padding, middleTop, 0.47f * usableWidth + padding, middleBottom));
                 boxes.add(new RectF(0.53f * usableWidth + padding, middleTop, padding + usableWidth, middleBottom));
-                boxes.add(new RectF(upLeft, middleBottom + padding, upRight, upTop + 3f * size + padding * 2f));
+                boxes.add(new RectF(upLeft, middleBottom + padding, upRight, upTop + 3f * navigationButton + padding * 2f));
             }
         } else {
             codes = new int[] {KEY_UP, KEY_SPACE, KEY_ENTER, KEY_ESCAPE, KEY_Y};
