@@ -126,8 +126,8 @@ public final class MainActivity extends Activity {
      */
     private void mount(View screen){FrameLayout root=new FrameLayout(this);root.setBackgroundColor(BG);root.addView(screen,new FrameLayout.LayoutParams(-1,-1));root.setOnApplyWindowInsetsListener((v,i)-> {
         int l,t,r,b;
-        if(Build.VERSION.SDK_INT>=30){Insets s=i.getInsets(WindowInsets.Type.systemBars()|WindowInsets.Type.displayCutout());l=s.left;t=s.top;r=s.right;b=s.bottom;}
-        else{l=i.getSystemWindowInsetLeft();t=i.getSystemWindowInsetTop();r=i.getSystemWindowInsetRight();b=i.getSystemWindowInsetBottom();if(Build.VERSION.SDK_INT>=28&&i.getDisplayCutout()!=null){l=Math.max(l,i.getDisplayCutout().getSafeInsetLeft());r=Math.max(r,i.getDisplayCutout().getSafeInsetRight());t=Math.max(t,i.getDisplayCutout().getSafeInsetTop());b=Math.max(b,i.getDisplayCutout().getSafeInsetBottom());}}
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.R){Insets s=i.getInsets(WindowInsets.Type.systemBars()|WindowInsets.Type.displayCutout());l=s.left;t=s.top;r=s.right;b=s.bottom;}
+        else{l=i.getSystemWindowInsetLeft();t=i.getSystemWindowInsetTop();r=i.getSystemWindowInsetRight();b=i.getSystemWindowInsetBottom();if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.P&&i.getDisplayCutout()!=null){l=Math.max(l,i.getDisplayCutout().getSafeInsetLeft());r=Math.max(r,i.getDisplayCutout().getSafeInsetRight());t=Math.max(t,i.getDisplayCutout().getSafeInsetTop());b=Math.max(b,i.getDisplayCutout().getSafeInsetBottom());}}
         v.setPadding(l,t,r,b);return i;});setContentView(root);root.requestApplyInsets();immersive();}
 
     private void showHome(String message) {
